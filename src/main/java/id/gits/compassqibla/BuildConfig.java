@@ -1,0 +1,5 @@
+package id.gits.compassqibla;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
