@@ -70,9 +70,9 @@ public class MainActivity extends Activity implements SensorEventListener{
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		imgjarum=(ImageView)findViewById(R.id_2.img);
-		tvlocation=(TextView)findViewById(R.id_2.txtloc);
-		tvdescription=(TextView)findViewById(R.id_2.txtdeg);
+		imgjarum=(ImageView)findViewById(R.id.img);
+		tvlocation=(TextView)findViewById(R.id.txtloc);
+		tvdescription=(TextView)findViewById(R.id.txtdeg);
 		
 		//GPS SERVICE
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements SensorEventListener{
  		   //**********************
     	   //ADMOB
     	   //**********************
-    	   AdView adView = (AdView) this.findViewById(R.id_2.adView);
+    	   AdView adView = (AdView) this.findViewById(R.id.adView);
           AdRequest adRequest = new AdRequest.Builder().build();
          adView.loadAd(adRequest);
 	}
@@ -125,20 +125,20 @@ public class MainActivity extends Activity implements SensorEventListener{
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case R.id_2.setlocation:{
+            case R.id.setlocation:{
             	final Dialog d =new Dialog(this);
             	d.requestWindowFeature(Window.FEATURE_NO_TITLE);
             	d.setContentView(R.layout.dialog_setlocation);
-            	final EditText etlon=(EditText)d.findViewById(R.id_2.etlon);
-            	final EditText etlat=(EditText)d.findViewById(R.id_2.etlat);
-            Button btncancel=(Button)d.findViewById(R.id_2.btncancel);
+            	final EditText etlon=(EditText)d.findViewById(R.id.etlon);
+            	final EditText etlat=(EditText)d.findViewById(R.id.etlat);
+            Button btncancel=(Button)d.findViewById(R.id.btncancel);
             btncancel.setOnClickListener(new View.OnClickListener() {              
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
                 }                   
             });
-            Button btnset=(Button)d.findViewById(R.id_2.btnset);
+            Button btnset=(Button)d.findViewById(R.id.btnset);
             btnset.setOnClickListener(new View.OnClickListener() {              
                 @Override
                 public void onClick(View v) {
@@ -178,7 +178,7 @@ public class MainActivity extends Activity implements SensorEventListener{
                 Toast.makeText(this, "coming soon..", Toast.LENGTH_SHORT).show();
                 break;
             }
-            case R.id_2.refresh:{
+            case R.id.refresh:{
             	getlocation();
             	break;
             }
