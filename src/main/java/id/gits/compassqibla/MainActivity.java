@@ -305,10 +305,10 @@ public class MainActivity extends Activity implements SensorEventListener{
     	 }
 	public double countdegree(Double latitude,Double longitude,Double latitude2,Double longitude2){
 		double frompoint,topoint,frompoint2,topoint2;
-		frompoint= latitude;
-		topoint= longitude;
-		frompoint2 = latitude2;
-		topoint2 = longitude2;
+		frompoint= Math.toRadians(latitude);
+		topoint= Math.toRadians(longitude);
+		frompoint2 = Math.toRadians(latitude2);
+		topoint2 = Math.toRadians(longitude2);
 	
 		double y = Math.sin(topoint2-topoint) * Math.cos(frompoint2);
 		double x = Math.cos(frompoint)*Math.sin(frompoint2) -

@@ -65,7 +65,8 @@ public class MainActivityTest {
         MainActivity activity = Launch.start(Launch.fix(-6.2, 106.8)).get();
 
         assertEquals(JAKARTA_ADDRESS, text(activity, R.id.txtloc));
-        assertTrue(text(activity, R.id.txtdeg).endsWith(" degrees from North to West\n7917 KM to Mecca"));
+        // The cardinal index here is -2, wrapped to "West".
+        assertEquals(JAKARTA_QIBLA, text(activity, R.id.txtdeg));
         assertEquals("-6.2", pref().getString("latitude", null));
         assertEquals("106.8", pref().getString("longitude", null));
         assertEquals("Latitude -6.2", pref().getString("street", null));
