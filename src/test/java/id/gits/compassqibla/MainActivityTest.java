@@ -73,4 +73,143 @@ public class MainActivityTest {
         assertEquals("Longitude 106.8", pref().getString("city", null));
         assertEquals("stand-in geocoder", pref().getString("country", null));
     }
+
+    @Test
+    public void bothProvidersOffUseDefaultsAndAntarcticaWhenNothingWasSaved() {
+        providersOff();
+        MainActivity activity = Launch.start(null).get();
+
+        assertEquals("Your network and gps is disabled ! we're using your last location now!",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals("Antartica\n , Antartica", text(activity, R.id.txtloc));
+        assertEquals("-90.0", pref().getString("latitude", null));
+        assertEquals("-180.0", pref().getString("longitude", null));
+    }
+
+    @Test
+    public void bothProvidersOffUseTheSavedLocationAndAddress() {
+        pref().edit().putString("latitude", "-6.2").putString("longitude", "106.8")
+                .putString("street", "Jalan 1").putString("city", "Kota").putString("country", "Negeri").commit();
+        providersOff();
+        MainActivity activity = Launch.start(null).get();
+
+        assertEquals("Jalan 1\nKota, Negeri", text(activity, R.id.txtloc));
+        assertEquals(JAKARTA_QIBLA, text(activity, R.id.txtdeg));
+    }
+
+    @Test
+    public void providerOnWithoutFixUsesAndSavesTheSavedCoordinates() {
+        pref().edit().putString("latitude", "-6.2").putString("longitude", "106.8").commit();
+        MainActivity activity = Launch.start(null).get();
+
+        assertEquals("we can't determine your location ! now we're using your last location !",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(JAKARTA_ADDRESS, text(activity, R.id.txtloc));
+        assertEquals(JAKARTA_QIBLA, text(activity, R.id.txtdeg));
+        assertEquals("-6.2", pref().getString("latitude", null));
+    }
+
+    @Test
+    public void addressLookupAsksAgainAfterAnEmptyAnswerAndAnIOException() {
+        ShadowAddressGeocoder.emptyAnswers = 1;
+        ShadowAddressGeocoder.failures = 1;
+        MainActivity activity = Launch.start(Launch.fix(-6.2, 106.8)).get();
+
+        assertEquals(0, ShadowAddressGeocoder.emptyAnswers);
+        assertEquals(0, ShadowAddressGeocoder.failures);
+        assertEquals(JAKARTA_ADDRESS, text(activity, R.id.txtloc));
+    }
+
+    @Test
+    public void qiblaTextWithAnUnwrappedCardinalIndex() {
+        MainActivity activity = Launch.start(Launch.fix(30.04, 31.24)).get();
+
+        assertEquals("224 degrees from North to South East\n1285 KM to Mecca", text(activity, R.id.txtdeg));
+    }
+
+    @Test
+    public void needleTurnsTowardMeccaFromTheLastAngleWhileResumed() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        Location jakarta = Launch.fix(-6.2, 106.8);
+        ActivityController<MainActivity> controller = Launch.start(jakarta);
+        MainActivity activity = controller.get();
+        float declination = new GeomagneticField(-6.2f, 106.8f, 0f, jakarta.getTime()).getDeclination();
+        float bearing = jakarta.bearingTo(activity.meccalocation);
+
+        float first = turn(sensors, activity, 100f, 10f);
+        assertEquals(-(100f + declination - bearing), first, 0.01f);
+        turn(sensors, activity, 120f, first);
+        assertTrue(activity.findViewById(R.id.img).getAnimation().getFillAfter());
+
+        controller.pause();
+        assertFalse(shadowOf(sensors).hasListener(activity));
+    }
+
+    /** Sends one orientation reading and returns the angle the needle is turned to. */
+    private static float turn(SensorManager sensors, MainActivity activity, float azimuth, float from) {
+        Sensor orientation = sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(orientation, new float[] {azimuth, 0f, 0f}).build());
+        Animation needle = activity.findViewById(R.id.img).getAnimation();
+        assertEquals(from, (float) ReflectionHelpers.getField(needle, "mFromDegrees"), 0.001f);
+        return ReflectionHelpers.getField(needle, "mToDegrees");
+    }
+
+    @Test
+    public void actionBarMenuHasSetLocationAndRefresh() {
+        Menu menu = shadowOf(Launch.start(null).get()).getOptionsMenu();
+
+        assertEquals("Set location", menu.findItem(R.id.setlocation).getTitle().toString());
+        assertEquals("Refresh", menu.findItem(R.id.refresh).getTitle().toString());
+    }
+
+    @Test
+    public void setLocationDialogSavesAndShowsAValidPairAndCancelCloses() {
+        MainActivity activity = Launch.start(Launch.fix(30.04, 31.24)).get();
+
+        Dialog dialog = openSetLocation(activity);
+        dialog.findViewById(R.id.btncancel).performClick();
+        assertFalse(dialog.isShowing());
+
+        dialog = openSetLocation(activity);
+        enter(dialog, "106.8", "-6.2");
+        assertFalse(dialog.isShowing());
+        assertEquals("-6.2", pref().getString("latitude", null));
+        assertEquals("106.8", pref().getString("longitude", null));
+        assertEquals(JAKARTA_ADDRESS, text(activity, R.id.txtloc));
+        assertEquals(JAKARTA_QIBLA, text(activity, R.id.txtdeg));
+    }
+
+    @Test
+    public void setLocationDialogRejectsEmptyAndOutOfRangeValuesLongitudeFirst() {
+        MainActivity activity = Launch.start(Launch.fix(30.04, 31.24)).get();
+        Dialog dialog = openSetLocation(activity);
+
+        enter(dialog, "", "10");
+        assertEquals("Please enter the value!", ShadowToast.getTextOfLatestToast());
+        enter(dialog, "181", "91");
+        assertEquals("(Longitude) Don't enter value that smaller than -180 or higher than 180!",
+                ShadowToast.getTextOfLatestToast());
+        enter(dialog, "10", "-91");
+        assertEquals("(Lattitude) Don't enter value that smaller than -90 or higher than 90!",
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals("30.04", pref().getString("latitude", null));
+        assertEquals("31.24", pref().getString("longitude", null));
+    }
+
+    @Test
+    public void locationUpdateReplacesLocationAndRefreshRedrawsText() {
+        MainActivity activity = Launch.start(Launch.fix(30.04, 31.24)).get();
+
+        shadowOf(Launch.locationManager()).simulateLocation(Launch.fix(-6.2, 106.8));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-6.2, activity.mylocation.getLatitude(), 0);
+        assertNotEquals(JAKARTA_QIBLA, text(activity, R.id.txtdeg));
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals(JAKARTA_QIBLA, text(activity, R.id.txtdeg));
+        assertEquals("-6.2", pref().getString("latitude", null));
+    }
 }
