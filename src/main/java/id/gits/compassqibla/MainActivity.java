@@ -65,6 +65,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 	Double meccalattitude = 21.42252;
 	Double meccalongitude = 39.826138;
 	boolean done =false;
+	LocationListener mlocListener;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -147,8 +148,13 @@ public class MainActivity extends Activity implements SensorEventListener{
                 	if(longitude.isEmpty() || latitude.isEmpty()){
                 		msg(MainActivity.this,"Please enter the value!",true);
                 	}else{
-                		mylongitude=Double.valueOf(longitude);
-                		mylattitude=Double.valueOf(latitude);
+                		try{
+                			mylongitude=Double.valueOf(longitude);
+                			mylattitude=Double.valueOf(latitude);
+                		}catch(NumberFormatException e){
+                			msg(MainActivity.this,"Please enter the value!",true);
+                			return;
+                		}
                 		// Longitude is checked before latitude, so only one error message is shown
                 		// per tap, and nothing is saved until both are within range.
                 		if(mylongitude<-180 || mylongitude>180){
@@ -192,7 +198,9 @@ public class MainActivity extends Activity implements SensorEventListener{
 			// If either provider is on, the best provider is asked for updates and its last fix is
 			// used now. Otherwise the saved coordinates stand in.
 			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				 LocationListener mlocListener = new LocationListener(){
+				 // Only the newest listener stays registered; it is removed when the activity is destroyed.
+				 if(mlocListener!=null) locationManager.removeUpdates(mlocListener);
+				 mlocListener = new LocationListener(){
 			    	   @Override
 			    	   public void onLocationChanged(Location getlocation) {
 			    		   // Updates only replace mylocation; the text is not redrawn until
@@ -270,9 +278,10 @@ public class MainActivity extends Activity implements SensorEventListener{
     	  if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
     	 Geocoder geocoder = new Geocoder(this, Locale.getDefault());
     	     boolean finish=false;
-    	     // The loop ends only when the geocoder returns at least one address; an empty result
-    	     // or an IOException makes it ask again.
-    	     while(!finish){
+    	     int tries=0;
+    	     // An empty result or an IOException makes it ask again, up to three times in all; if no
+    	     // address comes, the address is left blank.
+    	     while(!finish && tries++<3){
     	   try {
     	    List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
     	    if (addresses != null && addresses.size() > 0) {
@@ -351,6 +360,12 @@ public class MainActivity extends Activity implements SensorEventListener{
 	protected void onPause() {
 	super.onPause();
 	mSensorManager.unregisterListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+	super.onDestroy();
+	if(mlocListener!=null) locationManager.removeUpdates(mlocListener);
 	}
 
 	@Override

@@ -118,6 +118,12 @@ public class MainActivityTest {
         assertEquals(0, ShadowAddressGeocoder.emptyAnswers);
         assertEquals(0, ShadowAddressGeocoder.failures);
         assertEquals(JAKARTA_ADDRESS, text(activity, R.id.txtloc));
+
+        // Three failures in a row end the lookup with a blank address rather than a frozen app.
+        ShadowAddressGeocoder.failures = 3;
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals("", text(activity, R.id.txtloc));
+        assertEquals(JAKARTA_QIBLA, text(activity, R.id.txtdeg));
     }
 
     @Test
@@ -194,6 +200,8 @@ public class MainActivityTest {
         enter(dialog, "10", "-91");
         assertEquals("(Lattitude) Don't enter value that smaller than -90 or higher than 90!",
                 ShadowToast.getTextOfLatestToast());
+        enter(dialog, "-", ".");
+        assertEquals("Please enter the value!", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertEquals("30.04", pref().getString("latitude", null));
         assertEquals("31.24", pref().getString("longitude", null));
@@ -201,7 +209,8 @@ public class MainActivityTest {
 
     @Test
     public void locationUpdateReplacesLocationAndRefreshRedrawsText() {
-        MainActivity activity = Launch.start(Launch.fix(30.04, 31.24)).get();
+        ActivityController<MainActivity> controller = Launch.start(Launch.fix(30.04, 31.24));
+        MainActivity activity = controller.get();
 
         shadowOf(Launch.locationManager()).simulateLocation(Launch.fix(-6.2, 106.8));
         shadowOf(Looper.getMainLooper()).idle();
@@ -211,5 +220,8 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertEquals(JAKARTA_QIBLA, text(activity, R.id.txtdeg));
         assertEquals("-6.2", pref().getString("latitude", null));
+        assertEquals(1, shadowOf(Launch.locationManager()).getLocationUpdateListeners().size());
+        controller.destroy();
+        assertTrue(shadowOf(Launch.locationManager()).getLocationUpdateListeners().isEmpty());
     }
 }
