@@ -202,11 +202,11 @@ public class MainActivity extends Activity implements SensorEventListener{
 				 if(mlocListener!=null) locationManager.removeUpdates(mlocListener);
 				 mlocListener = new LocationListener(){
 			    	   @Override
-			    	   public void onLocationChanged(Location getlocation) {
+			    	   public void onLocationChanged(Location location) {
 			    		   // Updates only replace mylocation; the text is not redrawn until
 			    		   // getlocation or set runs again.
 			    		   mylocation = new Location("");
-			    		   mylocation.set(getlocation);
+			    		   mylocation.set(location);
 			    		   if(mylocation!=null){
 			            		done=true;
 			            	}
@@ -228,8 +228,8 @@ public class MainActivity extends Activity implements SensorEventListener{
 					}
 			    	 };
 			    	 // Getting the name of the best provider
-		            Criteria c2=new Criteria();
-		            provider = locationManager.getBestProvider(c2, false);
+		            Criteria criteria=new Criteria();
+		            provider = locationManager.getBestProvider(criteria, false);
 
 		            // Getting Current Location
 		            locationManager.requestLocationUpdates(provider, 0, 0, mlocListener);
@@ -274,7 +274,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 	}
     public String GetAddress(Double lat, Double lon){
     	  String ret = "";
-    	  String kete1,kete2,kete3;
+    	  String street,city,country;
     	  if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
     	 Geocoder geocoder = new Geocoder(this, Locale.getDefault());
     	     boolean finish=false;
@@ -285,16 +285,16 @@ public class MainActivity extends Activity implements SensorEventListener{
     	   try {
     	    List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
     	    if (addresses != null && addresses.size() > 0) {
-    	     kete1=addresses.get(0).getAddressLine(0);
-    	     kete2=addresses.get(0).getAddressLine(1);
-    	     kete3=addresses.get(0).getCountryName();
-    	     ret=kete1+"\n"+kete2+", "+kete3;
+    	     street=addresses.get(0).getAddressLine(0);
+    	     city=addresses.get(0).getAddressLine(1);
+    	     country=addresses.get(0).getCountryName();
+    	     ret=street+"\n"+city+", "+country;
     	     editor.remove("street");
 	    		editor.remove("city");
 	    		editor.remove("country");
-	    		editor.putString("street", kete1);
-	    		editor.putString("city", kete2);
-	    		editor.putString("country", kete3);
+	    		editor.putString("street", street);
+	    		editor.putString("city", city);
+	    		editor.putString("country", country);
 	    		editor.apply();
     	     finish=true;
     	    }
@@ -305,23 +305,23 @@ public class MainActivity extends Activity implements SensorEventListener{
     	  }else{
     		  // With both providers off, the last address saved by a successful lookup is shown,
     		  // or "Antartica" if none was ever saved.
-    		  kete1=pref.getString("street", "Antartica");
-    		  kete2=pref.getString("city", " ");
-    		  kete3=pref.getString("country", "Antartica");
-    		  ret=kete1+"\n"+kete2+", "+kete3;
+    		  street=pref.getString("street", "Antartica");
+    		  city=pref.getString("city", " ");
+    		  country=pref.getString("country", "Antartica");
+    		  ret=street+"\n"+city+", "+country;
     	  }
     	  return ret;
     	 }
 	public double countdegree(Double latitude,Double longitude,Double latitude2,Double longitude2){
-		double frompoint,topoint,frompoint2,topoint2;
-		frompoint= Math.toRadians(latitude);
-		topoint= Math.toRadians(longitude);
-		frompoint2 = Math.toRadians(latitude2);
-		topoint2 = Math.toRadians(longitude2);
+		double fromlatitude,fromlongitude,tolatitude,tolongitude;
+		fromlatitude= Math.toRadians(latitude);
+		fromlongitude= Math.toRadians(longitude);
+		tolatitude = Math.toRadians(latitude2);
+		tolongitude = Math.toRadians(longitude2);
 	
-		double y = Math.sin(topoint2-topoint) * Math.cos(frompoint2);
-		double x = Math.cos(frompoint)*Math.sin(frompoint2) -
-		           Math.sin(frompoint)*Math.cos(frompoint2)*Math.cos(topoint2-topoint);
+		double y = Math.sin(tolongitude-fromlongitude) * Math.cos(tolatitude);
+		double x = Math.cos(fromlatitude)*Math.sin(tolatitude) -
+		           Math.sin(fromlatitude)*Math.cos(tolatitude)*Math.cos(tolongitude-fromlongitude);
 		double brng = Math.atan2(y, x);
 		brng = Math.toDegrees(brng);
 		// Adding 360 before the modulo maps atan2's -180..180 degrees onto 0..360; for example -30
