@@ -328,16 +328,11 @@ public class MainActivity extends Activity implements SensorEventListener{
 		// becomes 330, and the method then returns 30. A bearing of exactly 0 comes back as 360,
 		// not 0.
 		brng = (brng + 360) % 360;
-		double jawab = 360.0 - brng;
-		return jawab;
+		return 360.0 - brng;
 		
 	}
 	public String cardinal(Double latitude,Double longitude,Double latitude2,Double longitude2){
-		Double x1 = latitude;
-		Double y1 = longitude;
-		Double x2 = latitude2;
-		Double y2 = longitude2;
-		Double radians = Math.atan2((y2-y1),(x2-x1));
+		Double radians = Math.atan2((longitude2-longitude),(latitude2-latitude));
 		Double compassReading = radians * (180.0/Math.PI);
 		String[] coordNames = {"North","North East","East","South East","South","South West","West","North West","North"};
 		// compassReading runs from -180 to 180, so the index runs from -4 to 4; negative indexes
@@ -377,9 +372,9 @@ public class MainActivity extends Activity implements SensorEventListener{
     // after the heading has been shifted from magnetic to true north.
     float bearing=mylocation.bearingTo(meccalocation);
     GeomagneticField geofield = new GeomagneticField(
- 	Double.valueOf(mylocation.getLatitude()).floatValue(),
- 	Double.valueOf(mylocation.getLongitude()).floatValue(),
- 	Double.valueOf(mylocation.getAltitude()).floatValue(),
+ 	(float) mylocation.getLatitude(),
+ 	(float) mylocation.getLongitude(),
+ 	(float) mylocation.getAltitude(),
  	mylocation.getTime());
 
     truenorth=azimuth+geofield.getDeclination(); // converts magnetic north into true north
@@ -406,7 +401,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 	}
 	public void set(){
 		float totalm= mylocation.distanceTo(meccalocation);
-		// Metres to kilometres, rounded below: 1234567 m shows as 1235 KM.
+		// Metres to kilometres, rounded to the nearest: 1234567 m shows as 1235 KM.
 		float totalkm=totalm/1000;
 		tvlocation.setText(GetAddress(mylattitude,mylongitude));
 		tvdescription.setText(String.valueOf(Math.round(countdegree(mylattitude, mylongitude, meccalattitude, meccalongitude)))
